@@ -85,7 +85,7 @@ public class VEHICLE_List
 		// Every pass counts toward the ten, whether it connects, reads one header byte, reads the
 		// device records or reconnects. A null clientSocket means the next pass must reconnect,
 		// which also starts a fresh vDvrList.
-		for (int retrycount = 0; retrycount < 10; retrycount++)
+		for (int retrycount = 0; retrycount < 10 && m_running; retrycount++)
 		{
 			try
 			{

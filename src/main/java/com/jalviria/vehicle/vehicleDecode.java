@@ -43,6 +43,7 @@ public class vehicleDecode {
     	bIsRunning = false;
     	if(thread != null){
     		try {
+    			thread.SetRunning(false);
 				Thread.sleep(100);
 				thread.interrupt();
 				thread = null;
