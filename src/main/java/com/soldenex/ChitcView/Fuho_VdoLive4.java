@@ -162,6 +162,7 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 			vProcess[i].start();
  		}
 		gResumeCnt++;
+		new ShowStateInfoThread().start();
 		// Each thread sleeps at least 400 ms before it reads isRunning, so setting the flags after
 		// start still lets its loop run.
 		videoConnAll( );
@@ -183,6 +184,11 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 		
    	
 		rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
+		rlState = (RelativeLayout) findViewById(R.id.rlState);
+		tvState = (TextView) findViewById(R.id.tvState);
+		rlCloudPanel = (RelativeLayout) findViewById(R.id.rlCloudPanel);
+		llControlPanel = (LinearLayout) findViewById(R.id.llControlPanel);
+		btnFull = (ImageButton) findViewById(R.id.btnFull);
 		
 		 
         getLayoutInflater();  
@@ -416,6 +422,7 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 							else
 							{
 								currentPlay--;
+								isFound = true;
 							}
 
 						}
@@ -436,6 +443,7 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 							else
 							{
 								currentPlay++;
+								isFound = true;
 							}
 
 						}
