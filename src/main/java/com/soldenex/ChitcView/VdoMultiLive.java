@@ -529,6 +529,7 @@ public class VdoMultiLive extends Activity implements Runnable{
                         while (!isFound) {
                             if (currentPlay > 0) {
                                 currentPlay--;
+                                isFound = true;
 
                             } else {
                                 currentPlay = oldSelect;
@@ -545,8 +546,9 @@ public class VdoMultiLive extends Activity implements Runnable{
                         int oldSelect = currentPlay;
                         boolean isFound = false;
                         while (!isFound) {
-                            if (currentPlay < 3) {
+                            if (currentPlay < ChannelNum - 1) {
                                 currentPlay++;
+                                isFound = true;
 
                             } else {
                                 currentPlay = oldSelect;
@@ -574,7 +576,7 @@ public class VdoMultiLive extends Activity implements Runnable{
     }
 
     public void showOnePlayer(int location) {
-
+        fourToOne(location);
     }
 
     public boolean isDoubleClick(int channel){
