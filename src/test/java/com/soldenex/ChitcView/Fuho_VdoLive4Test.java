@@ -74,6 +74,12 @@ public class Fuho_VdoLive4Test {
         }
     }
 
+    /** Turns the device, "+land" or "+port", as Android tells an activity that handles the change. */
+    static void turn(ActivityController<?> controller, String orientation) {
+        RuntimeEnvironment.setQualifiers(orientation);
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
     static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 50, 0));
@@ -147,13 +153,11 @@ public class Fuho_VdoLive4Test {
     @Test
     public void landscapeHidesThePanelsAndPortraitShowsThemAgain() {
         int[] panels = {R.id.rlTitle, R.id.rlState, R.id.rlCloudPanel, R.id.llControlPanel};
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turn(controller, "+land");
         for (int panel : panels) {
             assertEquals(View.GONE, activity.findViewById(panel).getVisibility());
         }
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turn(controller, "+port");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlTitle).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlState).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llControlPanel).getVisibility());

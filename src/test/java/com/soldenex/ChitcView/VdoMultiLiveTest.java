@@ -4,6 +4,7 @@ import static com.jalviria.vehicle.TestSupport.RES;
 import static com.jalviria.vehicle.TestSupport.isColour;
 import static com.soldenex.ChitcView.Fuho_VdoLive4Test.swipe;
 import static com.soldenex.ChitcView.Fuho_VdoLive4Test.tap;
+import static com.soldenex.ChitcView.Fuho_VdoLive4Test.turn;
 import static com.soldenex.ChitcView.Fuho_VdoLive4Test.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -116,11 +117,9 @@ public class VdoMultiLiveTest {
     @Test
     public void landscapeHidesTheTitle() {
         open(port);
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turn(controller, "+land");
         assertEquals(View.GONE, activity.findViewById(R.id.rlTitle).getVisibility());
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turn(controller, "+port");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlTitle).getVisibility());
     }
 
