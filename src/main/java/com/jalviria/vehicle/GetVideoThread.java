@@ -30,7 +30,7 @@ public class GetVideoThread  extends Thread {
     private static final int TXService_Type_AppLogin = 2;
     private static final int TXVideo_H264_PVOP = 3;
     
-    private boolean m_running = true;
+    private volatile boolean m_running = true;
     private swscale.SwsContext img_convert_ctx;
     private final int FIND_00dcH264_01dcH264 = 2;
     private final int RECONNECT = 100;
@@ -60,7 +60,7 @@ public class GetVideoThread  extends Thread {
 	private String sServerPassword = "";
 	private int iChannel = 0;
 	private int iServerPort = 0;
-	private boolean bIsOutputImageData = false; // 当控件要绘制视频图像时就设true
+	private volatile boolean bIsOutputImageData = false; // 当控件要绘制视频图像时就设true
 
 	private vehicleDecode mainDecode = null;
 	private boolean bIsStarted = false; //开始播放与否
@@ -152,6 +152,7 @@ public class GetVideoThread  extends Thread {
 				start_WH_Flag[1] = "0";
 				start_WH_Flag[2] = "0";
 
+				FreeAV();
 				break;
 			}
 		}
@@ -281,23 +282,23 @@ public class GetVideoThread  extends Thread {
 					}
 					break;
 				case FIND_FRAME_LEN:	// 读到了标志再去读长度
-					if (is.read(fourBytes, 0, fourBytes.length) <0){
+					if (VEHICLE_Srv.readFully(is, fourBytes, fourBytes.length) < fourBytes.length){
 						state = RECONNECT;
 						break;
 					}
 					int serialNo = toInt2(fourBytes); //帧序号
-					if (is.read(tempBytes, 0, 4) <0){
+					if (VEHICLE_Srv.readFully(is, tempBytes, 4) < 4){
 						state = RECONNECT;
 						break;
 					}
 
-					if (is.read(fourBytes, 0, 4) <0){  // 数据大小
+					if (VEHICLE_Srv.readFully(is, fourBytes, 4) < 4){  // 数据大小
 						state = RECONNECT;
 						break;
 					}
 					int dataLength = toInt2(fourBytes);
-					len =is.read(tempBytes, 0, 16);		//剩下的信息 略过
-					if (len <0) {
+					len =VEHICLE_Srv.readFully(is, tempBytes, 16);		//剩下的信息 略过
+					if (len <16) {
 						state = RECONNECT;
 						break;
 					}
@@ -343,7 +344,7 @@ public class GetVideoThread  extends Thread {
 							if(nalType.getValue()==7) {
 								SeqParameterSet sps = SeqParameterSet.read(buf01);
 								w = ((sps.pic_width_in_mbs_minus1 +1)<<4);
-								h = ((sps.pic_height_in_map_units_minus1 + 1)<<4);
+								h = ((sps.pic_height_in_map_units_minus1 + 1) * (sps.frame_mbs_only_flag ? 1 : 2))<<4;
 							}
 						}
 						if(w>0 && h>0) {
@@ -360,9 +361,12 @@ public class GetVideoThread  extends Thread {
 
 					while(m_running) {
 						if(bIsOutputImageData) {
-							//已经读完一桢数据了，就开始播放了
-							mainDecode.setImageDataIsReady(UpdateFrame(videoData, read),true);  //开始播放，绘图
-							bIsOutputImageData = false;
+							//已经读完一桢数据了，就开始播放了; a packet without a picture leaves the request to the next one
+							int[] image = UpdateFrame(videoData, read);
+							if (image != null) {
+								mainDecode.setImageDataIsReady(image,true);  //开始播放，绘图
+								bIsOutputImageData = false;
+							}
 							break;
 						}else {
 							Thread.sleep(20);
@@ -463,6 +467,9 @@ public class GetVideoThread  extends Thread {
 			packet.size(packet.size() - n);
 			packet.data(bytePointer.position(index));
 		}
+		if (frameFinished[0] == 0) {
+			return null; // no picture in this packet
+		}
 		
 		try {
 			
@@ -482,7 +489,7 @@ public class GetVideoThread  extends Thread {
 
 			bImageData = convertByteToColor(buffer);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		
 

@@ -150,7 +150,7 @@ public class VEHICLE_List
 
 						if (bIsV104 || bIsV105 || bIsV103)
 						{
-							len = is.read(tempBytes, 0, 4); // ignore dw
+							len = VEHICLE_Srv.readFully(is, tempBytes, 4); // ignore dw
 															// Channel ID
 
 							if (len < 4)
@@ -160,7 +160,7 @@ public class VEHICLE_List
 								break;
 							}
 
-							len = is.read(fourBytes, 0, 4);
+							len = VEHICLE_Srv.readFully(is, fourBytes, 4);
 
 							if (len < 4)
 							{
@@ -176,7 +176,7 @@ public class VEHICLE_List
 								break;
 							}
 
-							len = is.read(fourBytes, 0, 4); // command size
+							len = VEHICLE_Srv.readFully(is, fourBytes, 4); // command size
 
 							if (len < 4)
 							{
@@ -197,7 +197,7 @@ public class VEHICLE_List
 							// field and the device count.
 							int readSize = 4 + APP_LARGE_TXTSIZ + APP_SMALL_TXTSIZ;
 
-							len = is.read(tempBytes, 0, readSize);
+							len = VEHICLE_Srv.readFully(is, tempBytes, readSize);
 
 							if (len < readSize)
 							{
@@ -206,7 +206,7 @@ public class VEHICLE_List
 								break;
 							}
 
-							len = is.read(fourBytes, 0, 4); // device count
+							len = VEHICLE_Srv.readFully(is, fourBytes, 4); // device count
 
 							if (len < 4)
 							{
@@ -246,15 +246,12 @@ public class VEHICLE_List
 
 						Thread.sleep(90);
 
-						// At least the four size bytes must already be buffered. The 90 ms pause
-						// gives them time to arrive.
-						if (is.available() < 4)
+						// A reply that ends before its count of records ends the record loop.
+						if (VEHICLE_Srv.readFully(is, fourBytes, 4) < 4)
 						{
 							state = RECONNECT;
 							break;
 						}
-
-						is.read(fourBytes, 0, 4);
 
 						int size = toInt2(fourBytes);
 
@@ -265,7 +262,7 @@ public class VEHICLE_List
 							tempBytes[x] = 0;
 						}
 
-						len = is.read(tempBytes, 0, (APP_LARGE_TXTSIZ));
+						len = VEHICLE_Srv.readFully(is, tempBytes, (APP_LARGE_TXTSIZ));
 
 						if (len < APP_LARGE_TXTSIZ)
 						{
@@ -286,7 +283,7 @@ public class VEHICLE_List
 							tempBytes[x] = 0;
 						}
 
-						len = is.read(tempBytes, 0, (APP_SMALL_TXTSIZ));
+						len = VEHICLE_Srv.readFully(is, tempBytes, (APP_SMALL_TXTSIZ));
 
 						if (len < APP_SMALL_TXTSIZ)
 						{
@@ -315,7 +312,7 @@ public class VEHICLE_List
 								break;
 							}
 
-							len = is.read(tempBytes, 0, readSize);
+							len = VEHICLE_Srv.readFully(is, tempBytes, readSize);
 
 							if (len < readSize)
 							{
@@ -328,7 +325,7 @@ public class VEHICLE_List
 						if (mFlag == true)
 						{
 							int preSize = 4 + 4 + 32;
-							len = is.read(tempBytes, 0, preSize);
+							len = VEHICLE_Srv.readFully(is, tempBytes, preSize);
 
 							if (len < preSize)
 							{
@@ -338,7 +335,7 @@ public class VEHICLE_List
 							}
 
 							preSize = 4 + 4 + 4;
-							len = is.read(tempBytes, 0, preSize);
+							len = VEHICLE_Srv.readFully(is, tempBytes, preSize);
 
 							if (len < preSize)
 							{
@@ -352,7 +349,7 @@ public class VEHICLE_List
 								tempBytes[x] = 0;
 							}
 
-							len = is.read(tempBytes, 0, 128);
+							len = VEHICLE_Srv.readFully(is, tempBytes, 128);
 
 							if (len < 128)
 							{
@@ -446,7 +443,7 @@ public class VEHICLE_List
 									break;
 								}
 
-								len = is.read(fourBytes, 0, extraSize);
+								len = VEHICLE_Srv.readFully(is, fourBytes, extraSize);
 
 								if (len < extraSize)
 								{

@@ -92,6 +92,20 @@ public class VEHICLE_Srv {
         }
         return total;
     }
+    // Reads len bytes into buf from its start, waiting for pieces that come later; returns the number
+    // of bytes read, fewer only at the end of the stream
+    static int readFully(InputStream in, byte[] buf, int len) throws IOException
+    {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(buf, total, len - total);
+            if (n < 0) {
+                break;
+            }
+            total += n;
+        }
+        return total;
+    }
     // Reads a 4-byte little-endian integer
     private int toInt2(byte[] buf)
     {
@@ -104,7 +118,7 @@ public class VEHICLE_Srv {
     }
     /**
      * Connects, sends the device-list query and parses the reply. With mFlag false it returns true
-     * once the record loop ends and any failure returns false; with mFlag true it loops while
+     * once every record is read and any failure returns false; with mFlag true it loops while
      * m_running, reconnecting about every 3 s to refresh vGpsMAp. bGetDeviceListEnd is set on
      * every exit.
      */
@@ -187,12 +201,12 @@ public class VEHICLE_Srv {
                             }
 
                             // These 4 bytes are read and ignored.
-                            lenn = is.read(BUF, 0, 4);
+                            lenn = readFully(is, BUF, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
                             }
-                            lenn = is.read(Four_bytes, 0, 4);
+                            lenn = readFully(is, Four_bytes, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
@@ -206,7 +220,7 @@ public class VEHICLE_Srv {
                                 continue;
                             }
 
-                            lenn = is.read(Four_bytes, 0, 4);
+                            lenn = readFully(is, Four_bytes, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
@@ -221,13 +235,13 @@ public class VEHICLE_Srv {
 
                             // 100 bytes skipped: a 4-byte field and three 32-byte text fields.
                             int aaa = 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ;
-                            lenn = is.read(BUF, 0, aaa);
+                            lenn = readFully(is, BUF, aaa);
                             if (lenn < aaa) {
                                 state = RECONNECT;
                                 continue;
                             }
 
-                            lenn = is.read(Four_bytes, 0, 4);
+                            lenn = readFully(is, Four_bytes, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
@@ -261,14 +275,12 @@ public class VEHICLE_Srv {
 
                             Thread.sleep(30);
 
-                            // Records must already be buffered after the pause; fewer than 4 bytes
-                            // available ends the record loop.
-                            if (is.available() < 4) {
+                            lenn = readFully(is, Four_bytes, 4);
+                            // A reply that ends before its count of records ends the record loop.
+                            if (lenn < 4) {
                                 state = RECONNECT;
                                 break;
                             }
-
-                            lenn = is.read(Four_bytes, 0, 4);
                             // Total size of this record in bytes, counting these 4 bytes.
                             iDataSize_Tmp = toInt2(Four_bytes);
 
@@ -278,7 +290,7 @@ public class VEHICLE_Srv {
                                 BUF[k] = 0;
                             }
 
-                            lenn = is.read(BUF, 0, APP_LARGE_TXTSIZ);
+                            lenn = readFully(is, BUF, APP_LARGE_TXTSIZ);
                             if (lenn < APP_LARGE_TXTSIZ) {
                                 state = RECONNECT;
                                 break;
@@ -302,7 +314,7 @@ public class VEHICLE_Srv {
                                 BUF[k] = 0;
                             }
 
-                            lenn = is.read(BUF, 0, APP_SMALL_TXTSIZ);
+                            lenn = readFully(is, BUF, APP_SMALL_TXTSIZ);
                             if (lenn < APP_SMALL_TXTSIZ) {
                                 state = RECONNECT;
                                 break;
@@ -334,14 +346,14 @@ public class VEHICLE_Srv {
                             } else {
 
                                 // 40 and then 12 bytes are skipped without decoding.
-                                lenn = is.read(BUF, 0, 40);
+                                lenn = readFully(is, BUF, 40);
                                 if (lenn < 40) {
                                     state = RECONNECT;
                                     break;
                                 }
 
 
-                                lenn = is.read(BUF, 0, 12);
+                                lenn = readFully(is, BUF, 12);
                                 if (lenn < 12) {
                                     state = RECONNECT;
                                     break;
@@ -353,7 +365,7 @@ public class VEHICLE_Srv {
 
                                 // 128-byte comma-separated GPS text; BUF was zeroed, so the length
                                 // scan stops by byte 128.
-                                lenn = is.read(BUF, 0, 128);
+                                lenn = readFully(is, BUF, 128);
                                 if (lenn < 128) {
                                     state = RECONNECT;
                                     break;
@@ -422,9 +434,9 @@ public class VEHICLE_Srv {
                                 vDvrList.add(iDvrInfoMap);
                             }
                         }
-                        // One-shot mode returns here; polling mode goes through the default branch
-                        // to reconnect.
-                        if (mFlag == false) {
+                        // One-shot mode returns here once every record is read; polling mode, and a
+                        // list cut short, go through the default branch.
+                        if (mFlag == false && state != RECONNECT) {
                             bGetDeviceListEnd = true;
                             CloseConnection();
                             return true;
@@ -558,7 +570,7 @@ public class VEHICLE_Srv {
 
     /**
      * Asks the server for the relay address of vehicle_ID on channel mCH and stores it in
-     * relayHost and relayPort. Retries every 2 s after errors or bad replies while m_running.
+     * relayHost and relayPort. Retries every 2 s after errors or bad replies, five attempts in all.
      */
     public boolean runVDVR_GetRelaySrvAddr(String vehicle_ID, int mCH) {
         byte[] HeaderData = new byte[8];
@@ -573,6 +585,14 @@ public class VEHICLE_Srv {
             try
             {
                 if (clientSocket == null) {
+
+                    // Every attempt counts, failed connects too; the sixth returns false.
+                    runCount ++;
+                    if(runCount>5)
+                    {
+                        CloseConnection();
+                        return false;
+                    }
 
                     state = FIND_HEADER;
                     clientSocket = new Socket();
@@ -591,16 +611,6 @@ public class VEHICLE_Srv {
 
                     byte[] request = InitRequest_VDVR_GetRelaySrvAddr(mCH, account, password, vehicle_ID,  timeNow);
                     os.write(request);
-
-
-                    // Counted after connect and write, so failed connects do not count; the sixth
-                    // successful connect sends its request and then returns false.
-                    runCount ++;
-                    if(runCount>5)
-                    {
-                        CloseConnection();
-                        return false;
-                    }
                 }
 
                 boolean bIsV104 = false, bIsV105 = false;
@@ -629,14 +639,14 @@ public class VEHICLE_Srv {
                                 continue;
                             }
 
-                            lenn = is.read(BUF, 0, 4);
+                            lenn = readFully(is, BUF, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
                             }
 
 
-                            lenn = is.read(Four_bytes, 0, 4);
+                            lenn = readFully(is, Four_bytes, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
@@ -648,7 +658,7 @@ public class VEHICLE_Srv {
                                 continue;
                             }
 
-                            lenn = is.read(Four_bytes, 0, 4);
+                            lenn = readFully(is, Four_bytes, 4);
                             if (lenn < 4) {
                                 state = RECONNECT;
                                 continue;
@@ -662,7 +672,7 @@ public class VEHICLE_Srv {
 
                             // 104 bytes skipped: a 4-byte field, three 32-byte text fields and
                             // another 4-byte field.
-                            lenn = is.read(BUF, 0, 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + 4);
+                            lenn = readFully(is, BUF, 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + 4);
                             if (lenn < 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + 4) {
                                 state = RECONNECT;
                                 continue;
@@ -713,8 +723,8 @@ public class VEHICLE_Srv {
 
                         relayHost = String.format("%d.%d.%d.%d",temp[0],temp[1],temp[2],temp[3]);
 
-                        lenn = is.read(Four_bytes, 0, 4);
-                        if (lenn < 0)
+                        lenn = readFully(is, Four_bytes, 4);
+                        if (lenn < 4)
                         {
                             state = RECONNECT;
                             continue;

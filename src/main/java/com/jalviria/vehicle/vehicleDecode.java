@@ -12,9 +12,9 @@ public class vehicleDecode {
     private int iChannel = 0;
     private int iServerPort = 0;
     private GetVideoThread thread = null;
-    private boolean bImageDataIsReady = false;
-    private int[] iImageData = null;
-    private boolean bIsRunning = true;
+    private volatile boolean bImageDataIsReady = false;
+    private volatile int[] iImageData = null;
+    private volatile boolean bIsRunning = true;
     /**
      * Shared with the video thread: [0] stays "N" until it reports; [1] and [2] are width and
      * height as decimal text.
@@ -36,8 +36,8 @@ public class vehicleDecode {
      * Frame callback; getVideoImage() leaves its wait once bStart is true.
      */
     public void setImageDataIsReady(int[] iData, boolean bStart){
-    	bImageDataIsReady = bStart;
     	iImageData = iData;
+    	bImageDataIsReady = bStart;
     }
     public void stop(){
     	bIsRunning = false;
@@ -45,10 +45,10 @@ public class vehicleDecode {
     		try {
     			thread.SetRunning(false);
 				Thread.sleep(100);
-				thread.interrupt();
-				thread = null;
 			} catch (Exception e) {
 			}
+			thread.interrupt();
+			thread = null;
     	}
     }
     public int[] start(){
@@ -61,12 +61,17 @@ public class vehicleDecode {
     		}
     		if(thread != null){
         		try {
+        			thread.SetRunning(false);
     				Thread.sleep(100);
     				thread.interrupt();
     				thread = null;
     			} catch (Exception e) {
     			}
         	}
+    		// A new session reports anew; the last one's size does not count.
+    		start_WH_Flag[0] = "N";
+    		start_WH_Flag[1] = "0";
+    		start_WH_Flag[2] = "0";
     		thread = new GetVideoThread(this, sVehicleID, iChannel, sServerIP, iServerPort, sServerAccount, sServerPassword, start_WH_Flag);
     		thread.start();
     		// Wait until the video thread reports width and height

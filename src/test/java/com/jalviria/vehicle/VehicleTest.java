@@ -1,5 +1,6 @@
 package com.jalviria.vehicle;
 
+import static com.jalviria.vehicle.TestSupport.RES;
 import static com.jalviria.vehicle.TestSupport.field;
 import static com.jalviria.vehicle.TestSupport.isColour;
 import static org.junit.Assert.assertArrayEquals;
@@ -49,6 +50,20 @@ public class VehicleTest {
         assertFalse(video.isAlive());
         assertNull(field(video, "clientSocket"));
         green.stop();
+        // a second start waits for the new session's SPS
+        assertArrayEquals(new int[] {64, 48}, red.start());
+        assertEquals(true, field(field(red, "thread"), "bIsStarted"));
+        red.stop();
+    }
+
+    @Test(timeout = 30000)
+    public void videoComesThroughASlowNetworkAndSkipsPacketsWithoutAPicture() throws Exception {
+        vehicleDecode red = new vehicleDecode("D001", 0, "127.0.0.1", TestSupport.nalRelay(RES + "ch0.h264"), "demo", "secret");
+        assertArrayEquals(new int[] {64, 48}, red.start());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(isColour(0xc81e1e, red.getVideoImage()[8 * 64 + 8]));
+        }
+        red.stop();
     }
 
     @Test
@@ -62,23 +77,35 @@ public class VehicleTest {
         VEHICLE_Srv srv = new VEHICLE_Srv("127.0.0.1", String.valueOf(port), "demo", "secret");
         assertTrue(srv.runVDVR_GetDeviceList());
         assertEquals(DEVICES, srv.getvDvrList());
+        VEHICLE_Srv slow = new VEHICLE_Srv("127.0.0.1", String.valueOf(TestSupport.slowProxy(port, Integer.MAX_VALUE)), "demo", "secret");
+        assertTrue(slow.runVDVR_GetDeviceList());
+        assertEquals(DEVICES, slow.getvDvrList());
+        // the reply ends after the first of two records
+        assertFalse(new VEHICLE_Srv("127.0.0.1", String.valueOf(TestSupport.slowProxy(port, 408)), "demo", "secret").runVDVR_GetDeviceList());
         VEHICLE_Srv none = new VEHICLE_Srv("127.0.0.1", String.valueOf(TestSupport.freePort()), "demo", "secret");
         assertFalse(none.runVDVR_GetDeviceList());
         assertTrue(none.isGetDeviceListEnd());
     }
 
-    @Test
-    public void relayAddressIsTheOneTheServerAnswers() {
+    @Test(timeout = 30000)
+    public void relayAddressIsTheOneTheServerAnswers() throws Exception {
         VEHICLE_Srv srv = new VEHICLE_Srv("127.0.0.1", String.valueOf(port), "demo", "secret");
         assertTrue(srv.runVDVR_GetRelaySrvAddr("D002", 1));
         assertEquals("127.0.0.1", srv.getrelayHost());
         assertEquals(platform.relayPort(), srv.getrelayPort());
+        VEHICLE_Srv slow = new VEHICLE_Srv("127.0.0.1", String.valueOf(TestSupport.slowProxy(port, Integer.MAX_VALUE)), "demo", "secret");
+        assertTrue(slow.runVDVR_GetRelaySrvAddr("D002", 1));
+        assertEquals(platform.relayPort(), slow.getrelayPort());
+        VEHICLE_Srv none = new VEHICLE_Srv("127.0.0.1", String.valueOf(TestSupport.freePort()), "demo", "secret");
+        assertFalse(none.runVDVR_GetRelaySrvAddr("D002", 1));
     }
 
     @Test
-    public void listReturnsTheDevicesItRead() {
+    public void listReturnsTheDevicesItRead() throws Exception {
         VEHICLE_List list = new VEHICLE_List("127.0.0.1", String.valueOf(port), "demo", "secret");
         assertEquals(DEVICES, list.runVDVR_GetDeviceList());
         assertTrue(list.isGetDeviceListEnd());
+        VEHICLE_List slow = new VEHICLE_List("127.0.0.1", String.valueOf(TestSupport.slowProxy(port, Integer.MAX_VALUE)), "demo", "secret");
+        assertEquals(DEVICES, slow.runVDVR_GetDeviceList());
     }
 }
