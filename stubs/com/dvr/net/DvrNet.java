@@ -1,5 +1,6 @@
-// Stand-in for the DVR vendor SDK's com.dvr.net.DvrNet (the SDK is not served): one TCP
-// connection to the device at the address given to GetDeviceHandle. StartRealAv asks for a channel
+// Stand-in for the DVR vendor SDK's com.dvr.net.DvrNet (the SDK is not served): each
+// GetDeviceHandle opens a TCP connection to the device at the address given to it, which
+// CloseDeviceHandle closes. StartRealAv asks for a channel
 // by writing it as a 4-byte little-endian int; the device answers with packets of five
 // little-endian ints (channel, type 0 = RGB565 video or 1 = 16-bit PCM audio, width, height,
 // length) and length bytes, which one reader thread hands to the AVStream set for the channel.
@@ -21,7 +22,6 @@ public class DvrNet {
 
     public void GetDeviceHandle(String serverIP, int serverPort, String deviceIP, int devicePort, int kind,
             String deviceId, String user, String password) {
-        CloseDeviceHandle();
         try {
             final Socket device = new Socket(deviceIP, devicePort);
             socket = device;

@@ -594,6 +594,11 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 			super.onDestroy();
  
 			isShowInfo = false;
+			// Leaving without the dialog stops the decoders here.
+			for (int i = 0; i < 4; i++) {
+				vehicleDecode decode = vdecode[i];
+				if (decode != null) decode.stop();
+			}
 			Thread.sleep(200);
 		}catch (Exception e) {				 
 			e.printStackTrace();
@@ -859,7 +864,7 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 			public void onAnimationEnd(Animation animation) {
 				try{
 
-		 			mImageView[currentPlay].setImageDrawable(new ColorDrawable(android.R.color.black));  
+		 			mImageView[currentPlay].setImageDrawable(new ColorDrawable(Color.BLACK));  
 					tvTitle.setText(DeviceAlias);
 					
 					route = "";
@@ -906,13 +911,17 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
  				// Staggers the four connections so they do not all start at once: index 0 waits
  				// 400 ms, index 3 waits 400*4+3 = 1603 ms.
  				Thread.sleep(400 * (index + 1 ) + index);
+				// Paused meanwhile: no decoder is made for a screen that is not shown.
+				if (!isRunning[index]) return;
 				
  				gShowStatus = "影像來源[" + (index + 1) + "] 連線中.....";  
 
-				vdecode[index] = new vehicleDecode(DeviceId, index, ServerIP, Port, UserId, Password);
+				// The loop keeps its own reference, since Close may clear vdecode[index] meanwhile.
+				vehicleDecode decode = new vehicleDecode(DeviceId, index, ServerIP, Port, UserId, Password);
+				vdecode[index] = decode;
 				// A null result means the connection failed. Otherwise wh[0] is the frame width
 				// and wh[1] its height.
-				int[] wh = vdecode[index].start();
+				int[] wh = decode.start();
 				
 				// controlStatus becomes 0 once the slot connects and 1 if it fails.
 				if(wh != null){
@@ -922,10 +931,12 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 				 	controlStatus[index] = 1; 
 				}
 				
-				// The loop runs until isRunning for this slot is cleared by onPause or Close. A
-				// failed start never enters it.
+				// The loop runs until isRunning for this slot is cleared by onPause or Close, or
+				// no frame comes. A failed start never enters it.
 				while (wh != null && isRunning[index]){
-					videoData[index] = vdecode[index].getVideoImage(); 
+					videoData[index] = decode.getVideoImage(); 
+					// None when the decoder was stopped before its first frame, or none came for 20 s.
+					if (videoData[index] == null) break;
  					// The stride equals the width, so each row of pixels follows the last with no
  					// padding.
  					Bitmap bitmap = Bitmap.createBitmap( videoData[index] , 0, wh[0], wh[0], wh[1], Config.ARGB_8888);

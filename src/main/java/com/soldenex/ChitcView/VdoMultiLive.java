@@ -238,8 +238,8 @@ public class VdoMultiLive extends Activity implements Runnable{
             kind=121;
 
         // Every call opens a device handle and starts one AVStream per channel. isDoubleClick
-        // calls this again after returning to the grid, which replaces the existing AVStream
-        // objects.
+        // closes the handle and calls this again after returning to the grid, which replaces the
+        // existing AVStream objects.
         mDvrNet.GetDeviceHandle(ServerIP, 5556, ServerIP, Port,kind,DeviceId, UserId, Password);
         mDvrNet.SetACCUpload(true);
         mDvrNet.SetSensorUpload(true);
@@ -593,6 +593,7 @@ public class VdoMultiLive extends Activity implements Runnable{
             if( (sTime - fTime) < 500 ) {
                 if(isOnePlayer){
                     oneToFour();
+                    mDvrNet.CloseDeviceHandle();
                     InitVideo();
                 }else {
                     fourToOne(currentPlay);
@@ -613,7 +614,7 @@ public class VdoMultiLive extends Activity implements Runnable{
         if(trackPlayer!=null){
             closeVoice();
         }
-        // A previous track is stopped and flushed before a new one replaces it.
+        // A previous track is stopped, flushed and released before a new one replaces it.
         trackPlayer =new AudioTrack(AudioManager.STREAM_MUSIC, sampleRateInHz, channelConfig,audioFormat,
                 bufferSize, AudioTrack.MODE_STREAM);
         if(mAVStream[4] != null)
@@ -627,6 +628,8 @@ public class VdoMultiLive extends Activity implements Runnable{
         if(trackPlayer!=null) {
             trackPlayer.stop();
             trackPlayer.flush();
+            trackPlayer.release();
+            trackPlayer = null;
         }
     }
 
@@ -637,8 +640,9 @@ public class VdoMultiLive extends Activity implements Runnable{
             if(bytes != null && len != 0) {
                 // Audio is written only while a track exists and is initialized. Empty or null
                 // packets are dropped.
-                if(trackPlayer != null && trackPlayer.getState() == AudioTrack.STATE_INITIALIZED) {
-                    trackPlayer.write(bytes, 0, len);
+                AudioTrack track = trackPlayer;
+                if(track != null && track.getState() == AudioTrack.STATE_INITIALIZED) {
+                    track.write(bytes, 0, len);
                 }
             }
         }
@@ -723,6 +727,7 @@ public class VdoMultiLive extends Activity implements Runnable{
             mDvrNet.CloseDeviceHandle();
             mDvrNet =  null;
         }
+        closeVoice();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.jalviria.vehicle.TestSupport.isColour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.jalviria.vehicle.TestSupport;
 import com.jalviria.vehicle.vehicleDecode;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +54,12 @@ public class Fuho_VdoLive4Test {
 
     @Before
     public void open() {
+        open(port);
+    }
+
+    private void open(int platformPort) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Fuho_VdoLive4.class)
-                .putExtra("ServerIP", "127.0.0.1").putExtra("Port", port).putExtra("GroupNameCHT", "Fleet")
+                .putExtra("ServerIP", "127.0.0.1").putExtra("Port", platformPort).putExtra("GroupNameCHT", "Fleet")
                 .putExtra("DeviceId", "D001").putExtra("DeviceAlias", "Bus 7").putExtra("ChannelNum", 4)
                 .putExtra("UserId", "demo").putExtra("Password", "secret");
         controller = Robolectric.buildActivity(Fuho_VdoLive4.class, intent).setup();
@@ -188,5 +194,25 @@ public class Fuho_VdoLive4Test {
             video.join(5000);
             assertFalse(video.isAlive());
         }
+    }
+
+    @Test
+    public void leavingBeforeAFrameCameEndsEachSlotQuietly() throws Exception {
+        controller.pause();
+        open(TestSupport.nalRelay(TestSupport.RES + "ch0.h264"));
+        int[] connected = (int[]) field(activity, "controlStatus");
+        waitFor(() -> connected[3] == 0);
+        AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+        Thread[] slots = (Thread[]) field(activity, "vProcess");
+        for (Thread slot : slots) {
+            slot.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        }
+        activity.Close();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread slot : slots) {
+            slot.join(5000);
+        }
+        assertNull(crash.get());
     }
 }

@@ -1,6 +1,7 @@
 package com.soldenex.ChitcView;
 
 import static com.jalviria.vehicle.TestSupport.RES;
+import static com.jalviria.vehicle.TestSupport.field;
 import static com.jalviria.vehicle.TestSupport.isColour;
 import static com.soldenex.ChitcView.Fuho_VdoLive4Test.swipe;
 import static com.soldenex.ChitcView.Fuho_VdoLive4Test.tap;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -69,7 +71,9 @@ public class VdoMultiLiveTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void assertOnlyTileShown(int shown) {
@@ -102,6 +106,7 @@ public class VdoMultiLiveTest {
         tap(activity.mSurfaceView[4]);
         assertOnlyTileShown(4);
         waitFor(() -> written.get() > 0);
+        AudioTrack first = (AudioTrack) field(activity, "trackPlayer");
         swipe(activity.mSurfaceView[4], 600);
         assertOnlyTileShown(3);
         swipe(activity.mSurfaceView[3], 20);
@@ -112,6 +117,12 @@ public class VdoMultiLiveTest {
         for (int tile = 0; tile < 5; tile++) {
             assertEquals(View.VISIBLE, activity.mSurfaceView[tile].getVisibility());
         }
+        tap(activity.mSurfaceView[4]);
+        tap(activity.mSurfaceView[4]);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        AudioTrack second = (AudioTrack) field(activity, "trackPlayer");
+        controller.pause().stop().destroy();
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, second.getState());
     }
 
     @Test
@@ -124,10 +135,17 @@ public class VdoMultiLiveTest {
     }
 
     @Test
-    public void backAsksAndOkClosesTheDeviceConnection() throws Exception {
+    public void reopeningAndLeavingCloseTheDeviceConnection() throws Exception {
         try (ServerSocket device = new ServerSocket(0)) {
             open(device.getLocalPort());
+            Socket first = device.accept();
+            // one tile and back to all tiles starts the video on a new connection
+            for (int i = 0; i < 5; i++) {
+                tap(activity.mSurfaceView[1]);
+            }
             Socket connection = device.accept();
+            first.setSoTimeout(5000);
+            assertEquals(5 * 4, first.getInputStream().readNBytes(100).length);
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("是否離開影像視窗？", shadowOf(dialog).getMessage().toString());
