@@ -361,7 +361,8 @@ public class GetVideoThread  extends Thread {
 
 					while(m_running) {
 						if(bIsOutputImageData) {
-							//已经读完一桢数据了，就开始播放了; a packet without a picture leaves the request to the next one
+							//已经读完一桢数据了，就开始播放了
+							// A packet without a picture leaves the request to the next one.
 							int[] image = UpdateFrame(videoData, read);
 							if (image != null) {
 								mainDecode.setImageDataIsReady(image,true);  //开始播放，绘图
