@@ -14,6 +14,7 @@ import org.jcodec.common.model.Picture;
 
 public class avcodec {
     public static final int CODEC_ID_H264 = 28;
+    public static final int PIX_FMT_YUV420P = 0;
     public static final int PIX_FMT_RGB24 = 2;
 
     public static class AVCodec extends Pointer {

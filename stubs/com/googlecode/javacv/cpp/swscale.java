@@ -8,6 +8,8 @@ import com.googlecode.javacpp.Pointer;
 import com.googlecode.javacpp.PointerPointer;
 
 public class swscale {
+    public static final int SWS_FAST_BILINEAR = 1;
+
     public static class SwsContext extends Pointer {
         private int width;
     }

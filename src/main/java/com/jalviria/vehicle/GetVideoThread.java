@@ -36,7 +36,7 @@ public class GetVideoThread  extends Thread {
     private final int RECONNECT = 100;
     private final int FIND_FRAME_LEN = 101;
     
-    private int state = 2;//开始的时候是找帧头
+    private int state = FIND_00dcH264_01dcH264;//开始的时候是找帧头
     
     private Socket clientSocket = null;
     
@@ -96,7 +96,7 @@ public class GetVideoThread  extends Thread {
     private boolean initAV() {
     	boolean result = false;
 		avformat.av_register_all();
-		avcodec.AVCodec avCodec=avcodec.avcodec_find_decoder(28);
+		avcodec.AVCodec avCodec=avcodec.avcodec_find_decoder(avcodec.CODEC_ID_H264);
 		if(avCodec!=null){
 			avCodecContext=avcodec.avcodec_alloc_context2(0);
 			if(avCodecContext!=null ){
@@ -106,7 +106,7 @@ public class GetVideoThread  extends Thread {
 					// 默认统一按CIF标准分辨率
 					avCodecContext.width(352);
 					avCodecContext.height(288);
-					avCodecContext.pix_fmt(0); // YUV420P
+					avCodecContext.pix_fmt(avcodec.PIX_FMT_YUV420P);
 					outputWidth=avCodecContext.width();
 					outputHeight=avCodecContext.height();
 					avPicture=new avcodec.AVPicture();
@@ -202,18 +202,18 @@ public class GetVideoThread  extends Thread {
 
 		System.arraycopy(username.getBytes(), 0, data, pos,
 				username.getBytes().length); // username
-		pos = pos + 32;
+		pos = pos + TXSERVICE_SMALL_TXTSIZ;
 
 		System.arraycopy(pwd.getBytes(), 0, data, pos, pwd.getBytes().length); // passwd
-		pos = pos + 32;
+		pos = pos + TXSERVICE_SMALL_TXTSIZ;
 
 		System.arraycopy(timestamp.getBytes(), 0, data, pos,
 				timestamp.getBytes().length);
-		pos = pos + 32;
+		pos = pos + TXSERVICE_SMALL_TXTSIZ;
 
 		System.arraycopy(device_id.getBytes(), 0, data, pos,
 				device_id.getBytes().length);
-		pos = pos + 64;
+		pos = pos + TXSERVICE_LARGE_TXTSIZ;
 
 		System.arraycopy(ByteBuffer.allocate(1).put((byte) 2).array(), 0, data,
 				pos, 1);
@@ -251,7 +251,7 @@ public class GetVideoThread  extends Thread {
 				if (clientSocket == null) { 
 					setupScaler();
 					
-					state = 2; //找帧头
+					state = FIND_00dcH264_01dcH264; //找帧头
 					
 					clientSocket = new Socket(relayHost, relayPort);
 					is = clientSocket.getInputStream();
@@ -273,7 +273,7 @@ public class GetVideoThread  extends Thread {
 					len = is.read(oneByte, 0, 1);
 					if (len == 1) {
 						System.arraycopy(headerData, 1, headerData, 0, headerData.length -1);//覆盖
-						headerData[headerData.length-1] = (byte)oneByte[0];
+						headerData[headerData.length-1] = oneByte[0];
 						if (Arrays.equals(headerData, "3GTSV100".getBytes())) {
 							state = FIND_FRAME_LEN;
 						}
@@ -308,7 +308,7 @@ public class GetVideoThread  extends Thread {
 						break;
 					}
 
-					int frameType = (int)(tempBytes[13]); 
+					int frameType = tempBytes[13]; 
 					if ((frameType==TXVideo_H264_PVOP) && (serialNo!=lastSerialNo+1)) {
 						state = FIND_00dcH264_01dcH264; // 丢包了，重新找帧头
 						break;
@@ -435,12 +435,11 @@ public class GetVideoThread  extends Thread {
 		avcodec.avpicture_free(avPicture);
 		if (img_convert_ctx != null) swscale.sws_freeContext(img_convert_ctx);
 		// Allocate RGB24 picture
-		avcodec.avpicture_alloc(avPicture, 2, outputWidth, outputHeight);
+		avcodec.avpicture_alloc(avPicture, avcodec.PIX_FMT_RGB24, outputWidth, outputHeight);
 		// Setup scaler
-		int sws_flags = 1; // SWS_FAST_BILINEAR
 		img_convert_ctx = swscale.sws_getContext(avCodecContext.width(),
 				avCodecContext.height(), avCodecContext.pix_fmt(), outputWidth,
-				outputHeight, 2, sws_flags, null, null,
+				outputHeight, avcodec.PIX_FMT_RGB24, swscale.SWS_FAST_BILINEAR, null, null,
 				(DoublePointer) null);
 	}
 
@@ -538,7 +537,7 @@ public class GetVideoThread  extends Thread {
 	}
 
 	private int convertByteToInt(byte data) {
-		return (int) (data & 0xFF);
+		return data & 0xFF;
 	}
 
 	// maps a VDVR resolution code to the decoder width and height
@@ -596,9 +595,7 @@ public class GetVideoThread  extends Thread {
 		}		
 	}
 
-	private void setAvCodecContextWH(int _width, int _height) {
-		int width = _width;
-		int height = _height;
+	private void setAvCodecContextWH(int width, int height) {
 		avCodecContext.width(width);
 		avCodecContext.height(height);
 		outputWidth = avCodecContext.width();
