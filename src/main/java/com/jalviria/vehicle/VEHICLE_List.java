@@ -44,9 +44,9 @@ public class VEHICLE_List
 	private ArrayList<HashMap<String, String>> vDvrList = null;
 
 	int state = 0;
-	final int FIND_HEADER = 0xc9;
-	final int RECONNECT = 0x64;
-	final int FIND_DATA = 0xca;
+	final int FIND_HEADER = 201;
+	final int RECONNECT = 100;
+	final int FIND_DATA = 202;
 	boolean mFlag = false;
 
 	String ipaddress = "";
@@ -107,7 +107,7 @@ public class VEHICLE_List
 
 					// Seconds since the epoch, cut to the last 8 digits. For example 1234567890
 					// gives "34567890", and the value sent is account + "-34567890".
-					String timestamp = String.valueOf((System.currentTimeMillis() / 1000));
+					String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
 					if (timestamp.length() > 8)
 					{
@@ -262,7 +262,7 @@ public class VEHICLE_List
 							tempBytes[x] = 0;
 						}
 
-						len = VEHICLE_Srv.readFully(is, tempBytes, (APP_LARGE_TXTSIZ));
+						len = VEHICLE_Srv.readFully(is, tempBytes, APP_LARGE_TXTSIZ);
 
 						if (len < APP_LARGE_TXTSIZ)
 						{
@@ -283,7 +283,7 @@ public class VEHICLE_List
 							tempBytes[x] = 0;
 						}
 
-						len = VEHICLE_Srv.readFully(is, tempBytes, (APP_SMALL_TXTSIZ));
+						len = VEHICLE_Srv.readFully(is, tempBytes, APP_SMALL_TXTSIZ);
 
 						if (len < APP_SMALL_TXTSIZ)
 						{
@@ -381,19 +381,19 @@ public class VEHICLE_List
 								// ddmm.mmmm to decimal degrees
 								if (index == 4)
 								{
-									double latitude = 0f;
+									double latitude;
 									if (GPSPos[3].equals("S"))
 									{
 										latitude =
 												(Double.parseDouble(GPSPos[0].substring(0, 2)) + Double
-														.parseDouble(GPSPos[0].substring(2)) / 60f)
+														.parseDouble(GPSPos[0].substring(2)) / 60)
 														* (-1);
 									}
 									else
 									{
 										latitude =
 												Double.parseDouble(GPSPos[0].substring(0, 2))
-														+ Double.parseDouble(GPSPos[0].substring(2)) / 60f;
+														+ Double.parseDouble(GPSPos[0].substring(2)) / 60;
 									}
 									GPSPos[0] = String.valueOf(latitude);
 								}
@@ -403,19 +403,19 @@ public class VEHICLE_List
 								// dddmm.mmmm to decimal degrees
 								if (index == 5)
 								{
-									double longitude = 0f;
+									double longitude;
 									if (GPSPos[4].equals("W"))
 									{
 										longitude =
 												(Double.parseDouble(GPSPos[1].substring(0, 3)) + Double
-														.parseDouble(GPSPos[1].substring(3)) / 60f)
+														.parseDouble(GPSPos[1].substring(3)) / 60)
 														* (-1);
 									}
 									else
 									{
 										longitude =
 												Double.parseDouble(GPSPos[1].substring(0, 3))
-														+ Double.parseDouble(GPSPos[1].substring(3)) / 60f;
+														+ Double.parseDouble(GPSPos[1].substring(3)) / 60;
 									}
 									GPSPos[1] = String.valueOf(longitude);
 								}
@@ -534,9 +534,9 @@ public class VEHICLE_List
 	private byte[] toByteArray2(int x)
 	{
 		byte[] res = new byte[4];
-		for (int i = (4 - 1); i >= 0; i--)
+		for (int i = 3; i >= 0; i--)
 		{
-			res[i] = Integer.valueOf((x >>> 24)).byteValue();
+			res[i] = Integer.valueOf(x >>> 24).byteValue();
 			x <<= 8;
 		}
 		return res;
@@ -606,12 +606,12 @@ public class VEHICLE_List
 	private int toInt2(byte[] x)
 	{
 		int res = 0;
-		for (int i = (4 - 1); i >= 0; i--)
+		for (int i = 3; i >= 0; i--)
 		{
 			res <<= 8;
 			res = res | (x[i] & 0xff);
 		}
-		return (res);
+		return res;
 	}
 
 	/**

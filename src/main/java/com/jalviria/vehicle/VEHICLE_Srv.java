@@ -234,9 +234,9 @@ public class VEHICLE_Srv {
 
 
                             // 100 bytes skipped: a 4-byte field and three 32-byte text fields.
-                            int aaa = 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ;
-                            lenn = readFully(is, BUF, aaa);
-                            if (lenn < aaa) {
+                            int readSize = 4 + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ + APP_SMALL_TXTSIZ;
+                            lenn = readFully(is, BUF, readSize);
+                            if (lenn < readSize) {
                                 state = RECONNECT;
                                 continue;
                             }
@@ -520,7 +520,7 @@ public class VEHICLE_Srv {
         k += APP_PACKET_TAG.getBytes().length;
         System.arraycopy(APP_PACKET_VERSION.getBytes(), 0, InitBUF, k, APP_PACKET_VERSION.getBytes().length);
         k += APP_PACKET_VERSION.getBytes().length;
-        System.arraycopy(toByteArray2(1), 0, InitBUF, k, 4);
+        System.arraycopy(toByteArray2(APP_Start_VideoStream), 0, InitBUF, k, 4);
         k += 4;
         System.arraycopy(toByteArray2(APP_Client_QueryOnlineDeviceInfo), 0, InitBUF, k, 4);
         k += 4;
@@ -804,7 +804,7 @@ public class VEHICLE_Srv {
         System.arraycopy(APP_PACKET_VERSION.getBytes(), 0, InitBUF, k, APP_PACKET_VERSION.getBytes().length);
         k += APP_PACKET_VERSION.getBytes().length;
 
-        System.arraycopy(toByteArray2(1), 0, InitBUF, k, 4);
+        System.arraycopy(toByteArray2(APP_Start_VideoStream), 0, InitBUF, k, 4);
         k += 4;
 
         System.arraycopy(toByteArray2(APP_Client_ControlDevice), 0, InitBUF, k, 4);
