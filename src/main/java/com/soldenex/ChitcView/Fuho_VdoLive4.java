@@ -191,7 +191,6 @@ public class Fuho_VdoLive4 extends Activity implements   Runnable
 		btnFull = (ImageButton) findViewById(R.id.btnFull);
 		
 		 
-        getLayoutInflater();  
         views = new ArrayList<View>();  
     
  

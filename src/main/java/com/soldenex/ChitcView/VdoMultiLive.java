@@ -117,8 +117,7 @@ public class VdoMultiLive extends Activity implements Runnable{
         setContentView(R.layout.cam_ac_multilive);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); //螢幕一直亮
 
-        Bundle bundle;
-        bundle = this.getIntent().getExtras();
+        Bundle bundle = this.getIntent().getExtras();
         ServerIP = bundle.getString("ServerIP");
         Port = bundle.getInt("Port");
         GroupNameCHT = bundle.getString("GroupNameCHT");
@@ -332,8 +331,7 @@ public class VdoMultiLive extends Activity implements Runnable{
         float scaleWidht = (float)surfaceView.getWidth() / (float)mWidth;
         float scaleHeight = (float)surfaceView.getHeight() / (float)mHeight;
         matrix.postScale(scaleWidht,scaleHeight);
-        Canvas canvas = null;
-        canvas = surfaceView.getHolder().lockCanvas();
+        Canvas canvas = surfaceView.getHolder().lockCanvas();
 
         if (VideoBlt != null  && canvas != null) {
             // Clears the previous frame before drawing.
@@ -523,7 +521,7 @@ public class VdoMultiLive extends Activity implements Runnable{
                 if(isOnePlayer) {
                     // A horizontal move counts as a swipe only when it travels more than 250
                     // pixels. Shorter moves are treated as taps.
-                    if (point1.x > point0.x && Math.abs(point1.x - point0.x) > 250.0F) {
+                    if (point1.x > point0.x && Math.abs(point1.x - point0.x) > 250) {
                         int oldSelect = currentPlay;
                         boolean isFound = false;
                         while (!isFound) {
@@ -542,7 +540,7 @@ public class VdoMultiLive extends Activity implements Runnable{
                         // double tap.
                         count = 0;
 
-                    } else if (point1.x < point0.x && Math.abs(point1.x - point0.x) > 250.0F) {
+                    } else if (point1.x < point0.x && Math.abs(point1.x - point0.x) > 250) {
                         int oldSelect = currentPlay;
                         boolean isFound = false;
                         while (!isFound) {
